@@ -92,8 +92,8 @@ public class Migration {
 			filters.add(filter);
 		}
 
-		for (var groupDir : listFiles(inputDir)) {
-			for (var repoDir : listFiles(groupDir)) {
+		for (var groupDir : Util.listFiles(inputDir)) {
+			for (var repoDir : Util.listFiles(groupDir)) {
 				if (!repoDir.isDirectory())
 					continue;
 				var name = groupDir.getName() + "/" + repoDir.getName();
@@ -114,18 +114,6 @@ public class Migration {
 				CommitWriter.write(repo, gitDir);
 			}
 		}
-	}
-
-	/**
-	 * Returns an empty array for a non-directory or a failed listing, so callers can loop without
-	 * null checks.
-	 */
-	private static File[] listFiles(File dir) {
-		if (!dir.isDirectory())
-			return new File[0];
-		if (dir.listFiles() == null)
-			return new File[0];
-		return dir.listFiles();
 	}
 
 	private static void migrateRepositories(DatabaseMigration.Data data, File gitDir, Connection con)
