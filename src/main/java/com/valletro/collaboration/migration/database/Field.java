@@ -7,11 +7,11 @@ record Field(String name, String type) {
 		var tableName = table.name();
 		if (tableName.equals("team_users") && name.equals("f_user"))
 			return "users_id";
-		if (tableName.equals("user_blocked_users") && name.equals("f_user"))
+		if (tableName.equals("blocked_users") && name.equals("f_user"))
 			return "users_id";
-		if (tableName.equals("user_blocked_users") && name.equals("f_blocked"))
+		if (tableName.equals("blocked_users") && name.equals("f_blocked"))
 			return "blocked_users_id";
-		if (tableName.equals("user_blocked_users") && name.equals("f_blocked"))
+		if (tableName.equals("blocked_users") && name.equals("f_blocked"))
 			return "blocked_users_id";
 		if (tableName.equals("task_assignments") && name.equals("f_task"))
 			return "assignments_id";

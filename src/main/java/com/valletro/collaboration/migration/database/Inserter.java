@@ -353,8 +353,8 @@ class Inserter {
 			statement.setBlob(5, new FileInputStream((File) value));
 		} else {
 			// Doubles lose their fraction: 3.0 gives "3", 2.7 gives "2".
-			String v = value instanceof String[] array
-					? String.join(";", array)
+			String v = value instanceof List<?> list
+					? list.stream().map(String::valueOf).collect(Collectors.joining(";"))
 					: value instanceof Double d
 							? Long.valueOf(d.longValue()).toString()
 							: value.toString();

@@ -41,7 +41,7 @@ class CommitReader {
 			var user = entry.substring(0, nextSpace);
 			var message = entry.substring(nextSpace + 1);
 			// Without migration data the email is built from the user name.
-			var email = data != null ? data.getEmailForUsername(user) : user + "@unkown.org";
+			var email = data != null ? data.getEmailForUsername(user) : user + "@unknown.org";
 			var committer = new PersonIdent(
 					user,
 					email,

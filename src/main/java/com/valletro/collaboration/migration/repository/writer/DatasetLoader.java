@@ -366,7 +366,7 @@ class DatasetLoader {
 					|| units.getAsJsonArray().isEmpty())
 				continue;
 			for (var unit : units.getAsJsonArray()) {
-				var isRef = unit.getAsJsonObject().get("referenceUnit");
+				var isRef = unit.getAsJsonObject().get("isRefUnit");
 				if (isRef != null && isRef.getAsBoolean()) {
 					property.getAsJsonObject().addProperty("refUnit",
 							getString(unit, "name"));
