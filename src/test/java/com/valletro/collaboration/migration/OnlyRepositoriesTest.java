@@ -1,0 +1,103 @@
+package com.valletro.collaboration.migration;
+
+import static com.valletro.collaboration.migration.OldData.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OnlyRepositoriesTest {
+
+	@TempDir
+	File tmp;
+
+	@Test
+	void convertsRepositories() throws Exception {
+		repository(new File(tmp, "in/g/r"));
+		var out = new File(tmp, "out");
+		Migration.main(new String[] { "onlyRepositories", new File(tmp, "in").getPath(), out.getPath() });
+		try (var git = Git.open(new File(out, "g/r"))) {
+			assertEquals("refs/heads/main", git.getRepository().getFullBranch());
+			var commits = new ArrayList<RevCommit>();
+			git.log().call().forEach(commits::add);
+			Collections.reverse(commits);
+			assertEquals(3, commits.size());
+			var first = commits.get(0);
+			assertEquals("first commit", first.getFullMessage());
+			assertEquals("anna <anna@unknown.org> 1000", first.getAuthorIdent().getName() + " <"
+					+ first.getAuthorIdent().getEmailAddress() + "> " + first.getCommitTime());
+			assertEquals(first.getAuthorIdent(), first.getCommitterIdent());
+
+			var files = files(git.getRepository(), first);
+			var result = files.keySet().stream().filter(p -> p.startsWith("RESULT/")).findFirst().orElseThrow();
+			assertEquals(List.of("FLOW/" + FLOW + ".json", "FLOW_PROPERTY/" + PROPERTY + ".json",
+					"PROCESS/A/B%7CC/" + PROCESS + ".json", "PROCESS/" + PROVIDER + ".json",
+					"PRODUCT_SYSTEM/" + SYSTEM + ".json", result, "SOURCE/" + SOURCE + ".json",
+					"SOURCE/" + SOURCE + "_bin/doc.txt", "UNIT_GROUP/" + UNIT_GROUP + ".json", "openlca.json"),
+					new ArrayList<>(files.keySet()));
+			assertEquals("{\"schemaVersion\":2}", files.get("openlca.json"));
+			assertEquals("text", files.get("SOURCE/" + SOURCE + "_bin/doc.txt"));
+			assertEquals("kg", json(files, "FLOW/" + FLOW + ".json").getAsJsonArray("flowProperties").get(0)
+					.getAsJsonObject().getAsJsonObject("flowProperty").get("refUnit").getAsString());
+			var system = json(files, "PRODUCT_SYSTEM/" + SYSTEM + ".json");
+			assertEquals("baseline", system.getAsJsonArray("parameterSets").get(0).getAsJsonObject().get("name").getAsString());
+			assertEquals("UNIT_PROCESS", system.getAsJsonObject("refProcess").get("processType").getAsString());
+			var provider = json(files, "PROCESS/A/B%7CC/" + PROCESS + ".json").getAsJsonArray("exchanges").get(0)
+					.getAsJsonObject().getAsJsonObject("defaultProvider");
+			assertEquals("LCI_RESULT|PRODUCT_FLOW", provider.get("processType").getAsString() + "|"
+					+ provider.get("flowType").getAsString());
+			assertEquals(SYSTEM, json(files, result).getAsJsonObject("productSystem").get("@id").getAsString());
+
+			var second = files(git.getRepository(), commits.get(1)).keySet();
+			assertTrue(second.contains("PROCESS/A/" + PROCESS + ".json"));
+			assertFalse(second.stream().anyMatch(p -> p.contains("B%7CC") || p.startsWith("SOURCE")), second::toString);
+			var third = files(git.getRepository(), commits.get(2)).keySet();
+			assertFalse(third.stream().anyMatch(p -> p.startsWith("PRODUCT_SYSTEM") || p.startsWith("RESULT")));
+			assertEquals(6, third.size());
+		}
+	}
+
+	@Test
+	void filtersAndSkipsExistingOutputs() throws Exception {
+		for (var name : List.of("g/r", "g/s", "h/t"))
+			Files.createDirectories(new File(tmp, "in/" + name).toPath());
+		var out = new File(tmp, "out");
+		Migration.main(new String[] { "onlyRepositories", new File(tmp, "in").getPath(), out.getPath(), "\\g\\r\\", "h" });
+		assertTrue(new File(out, "g/r").isDirectory() && new File(out, "h/t").isDirectory());
+		assertFalse(new File(out, "g/s").exists());
+		Files.delete(new File(out, "g/r/HEAD").toPath());
+		Migration.main(new String[] { "onlyRepositories", new File(tmp, "in").getPath(), out.getPath() });
+		assertTrue(new File(out, "g/s/HEAD").exists());
+		assertFalse(new File(out, "g/r/HEAD").exists());
+	}
+
+	private static com.google.gson.JsonObject json(Map<String, String> files, String path) {
+		return JsonParser.parseString(files.get(path)).getAsJsonObject();
+	}
+
+	static Map<String, String> files(Repository repo, RevCommit commit) throws Exception {
+		var files = new TreeMap<String, String>();
+		try (var walk = new TreeWalk(repo)) {
+			walk.addTree(commit.getTree());
+			walk.setRecursive(true);
+			while (walk.next())
+				files.put(walk.getPathString(), new String(repo.open(walk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8));
+		}
+		return files;
+	}
+}
