@@ -18,21 +18,21 @@ import java.util.zip.GZIPOutputStream;
  */
 public final class OldData {
 
-	static final String HOST = setting("mysql.host", "localhost");
-	static final String PORT = setting("mysql.port", "3306");
-	static final String USER = setting("mysql.user", "migration");
-	static final String PASSWORD = setting("mysql.password", "migration");
+	public static final String HOST = setting("mysql.host", "localhost");
+	public static final String PORT = setting("mysql.port", "3306");
+	public static final String USER = setting("mysql.user", "migration");
+	public static final String PASSWORD = setting("mysql.password", "migration");
 
-	static final String CAT_A = "ca000000-0000-0000-0000-000000000000";
-	static final String CAT_B = "cb000000-0000-0000-0000-000000000000";
-	static final String CAT_UNNAMED = "cc000000-0000-0000-0000-000000000000";
-	static final String UNIT_GROUP = "d0000000-0000-0000-0000-000000000000";
-	static final String PROPERTY = "e0000000-0000-0000-0000-000000000000";
-	static final String FLOW = "f0000000-0000-0000-0000-000000000000";
-	static final String PROCESS = "a1000000-0000-0000-0000-000000000000";
-	static final String PROVIDER = "a2000000-0000-0000-0000-000000000000";
-	static final String SOURCE = "b1000000-0000-0000-0000-000000000000";
-	static final String SYSTEM = "c1000000-0000-0000-0000-000000000000";
+	public static final String CAT_A = "ca000000-0000-0000-0000-000000000000";
+	public static final String CAT_B = "cb000000-0000-0000-0000-000000000000";
+	public static final String CAT_UNNAMED = "cc000000-0000-0000-0000-000000000000";
+	public static final String UNIT_GROUP = "d0000000-0000-0000-0000-000000000000";
+	public static final String PROPERTY = "e0000000-0000-0000-0000-000000000000";
+	public static final String FLOW = "f0000000-0000-0000-0000-000000000000";
+	public static final String PROCESS = "a1000000-0000-0000-0000-000000000000";
+	public static final String PROVIDER = "a2000000-0000-0000-0000-000000000000";
+	public static final String SOURCE = "b1000000-0000-0000-0000-000000000000";
+	public static final String SYSTEM = "c1000000-0000-0000-0000-000000000000";
 
 	private static final String[] TABLES = {
 			"users(id BIGINT, name VARCHAR(255), email VARCHAR(255), hash VARCHAR(255), salt VARCHAR(255), admin BOOLEAN, avatar BLOB, messaging_restricted BOOLEAN)",
@@ -58,7 +58,7 @@ public final class OldData {
 		return System.getProperty(property, env != null ? env : defaultValue);
 	}
 
-	static String createDatabase() throws SQLException {
+	public static String createDatabase() throws SQLException {
 		var name = "migration_test_" + System.nanoTime();
 		try (var con = connect(""); var s = con.createStatement()) {
 			s.executeUpdate("CREATE DATABASE " + name);
@@ -67,7 +67,7 @@ public final class OldData {
 		return name;
 	}
 
-	static void dropDatabases() throws SQLException {
+	public static void dropDatabases() throws SQLException {
 		try (var con = connect(""); var s = con.createStatement()) {
 			for (var name : databases)
 				s.executeUpdate("DROP DATABASE IF EXISTS " + name);
@@ -75,14 +75,14 @@ public final class OldData {
 		databases.clear();
 	}
 
-	static Connection connect(String database) throws SQLException {
+	public static Connection connect(String database) throws SQLException {
 		return DriverManager.getConnection("jdbc:mysql://" + HOST + ":" + PORT + "/" + database, USER, PASSWORD);
 	}
 
 	/**
 	 * Each row as its values joined by '|'.
 	 */
-	static List<String> rows(String database, String query) throws SQLException {
+	public static List<String> rows(String database, String query) throws SQLException {
 		var rows = new ArrayList<String>();
 		try (var con = connect(database); var s = con.createStatement(); var rs = s.executeQuery(query)) {
 			while (rs.next()) {
@@ -95,7 +95,7 @@ public final class OldData {
 		return rows;
 	}
 
-	static File properties(File file, String... lines) throws IOException {
+	public static File properties(File file, String... lines) throws IOException {
 		var all = new ArrayList<>(List.of("mysql.host=" + HOST, "mysql.port=" + PORT, "mysql.user=" + USER,
 				"mysql.password=" + PASSWORD));
 		all.addAll(List.of(lines));
@@ -106,7 +106,7 @@ public final class OldData {
 	/**
 	 * Creates the twelve old tables and runs the given statements in them.
 	 */
-	static File derby(File dir, String... statements) throws SQLException {
+	public static File derby(File dir, String... statements) throws SQLException {
 		var url = "jdbc:derby:" + dir.getAbsolutePath();
 		try (var con = DriverManager.getConnection(url + ";create=true"); var s = con.createStatement()) {
 			for (var table : TABLES)
@@ -122,7 +122,7 @@ public final class OldData {
 		return dir;
 	}
 
-	static void write(File file, byte[] data) throws IOException {
+	public static void write(File file, byte[] data) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data);
 	}
@@ -130,7 +130,7 @@ public final class OldData {
 	/**
 	 * An empty text writes an empty file, which marks a deletion.
 	 */
-	static void gzip(File file, String text) throws IOException {
+	public static void gzip(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
 		try (var out = new FileOutputStream(file)) {
 			if (text.isEmpty())
@@ -141,11 +141,11 @@ public final class OldData {
 		}
 	}
 
-	static void dataset(File repo, String type, String refId, String commitId, String json) throws IOException {
+	public static void dataset(File repo, String type, String refId, String commitId, String json) throws IOException {
 		gzip(new File(repo, type + "/" + refId.substring(0, 2) + "/" + refId + "/" + commitId + ".json.gz"), json);
 	}
 
-	static String ref(String type, String refId) {
+	public static String ref(String type, String refId) {
 		return "{\"@type\":\"" + type + "\",\"@id\":\"" + refId + "\"}";
 	}
 
@@ -159,7 +159,7 @@ public final class OldData {
 	 * a flow with its property and unit group, a source with a file and a product system; c2 moves
 	 * the process to "A" and deletes the source; c3 deletes the product system.
 	 */
-	static File repository(File repo) throws IOException {
+	public static File repository(File repo) throws IOException {
 		Files.createDirectories(repo.toPath());
 		Files.write(new File(repo, "history.txt").toPath(),
 				List.of("c1 1000000 anna first commit", "c2 2000000 ben second", "c3 3000000 carl third"));
