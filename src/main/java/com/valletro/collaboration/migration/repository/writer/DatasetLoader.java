@@ -35,6 +35,7 @@ class DatasetLoader {
 	private Map<String, JsonObject> impactMethods;
 	private Map<String, String> impactToMethod;
 	private Map<String, Types> processTypes = new HashMap<>();
+	private final Map<String, JsonElement> methodParameters = new HashMap<>();
 
 	Map<String, JsonObject> results;
 	final Set<String> currentResults = new HashSet<>();
@@ -207,7 +208,7 @@ class DatasetLoader {
 		json.remove("parameterMean");
 		json.remove("externalSource");
 		json.remove("sourceType");
-		json.remove("parameters");
+		methodParameters.put(getString(json, "@id"), json.remove("parameters"));
 		var nwSets = json.get("nwSets");
 		if (nwSets == null
 				|| !nwSets.isJsonArray()
@@ -240,7 +241,7 @@ class DatasetLoader {
 		if (method == null)
 			return bytesOf(json);
 		json.addProperty("category", method.get("name").getAsJsonPrimitive().getAsString());
-		var parameters = method.get("parameters");
+		var parameters = methodParameters.get(methodId);
 		if (parameters == null
 				|| !parameters.isJsonArray()
 				|| parameters.getAsJsonArray().isEmpty())
