@@ -10,7 +10,13 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPOutputStream;
+
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.treewalk.TreeWalk;
 
 /**
  * Writes version 1.3 data (a Derby database, repositories, library files) for the tests, and gives
@@ -190,4 +196,17 @@ public final class OldData {
 		return repo;
 	}
 
+	/**
+	 * The files of a commit's tree and their content.
+	 */
+	public static Map<String, String> files(Repository repo, RevCommit commit) throws Exception {
+		var files = new TreeMap<String, String>();
+		try (var walk = new TreeWalk(repo)) {
+			walk.addTree(commit.getTree());
+			walk.setRecursive(true);
+			while (walk.next())
+				files.put(walk.getPathString(), new String(repo.open(walk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8));
+		}
+		return files;
+	}
 }

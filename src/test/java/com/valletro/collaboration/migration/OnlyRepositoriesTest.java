@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,16 +84,5 @@ class OnlyRepositoriesTest {
 
 	private static com.google.gson.JsonObject json(Map<String, String> files, String path) {
 		return JsonParser.parseString(files.get(path)).getAsJsonObject();
-	}
-
-	static Map<String, String> files(Repository repo, RevCommit commit) throws Exception {
-		var files = new TreeMap<String, String>();
-		try (var walk = new TreeWalk(repo)) {
-			walk.addTree(commit.getTree());
-			walk.setRecursive(true);
-			while (walk.next())
-				files.put(walk.getPathString(), new String(repo.open(walk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8));
-		}
-		return files;
 	}
 }
