@@ -90,15 +90,15 @@ class MigrationTest {
 
 		try (var git = Git.open(new File(dir, "git/g/r"))) {
 			var commits = git.log().call().iterator();
-			var third = commits.next();
+			commits.next();
 			var second = commits.next();
 			var first = commits.next();
-			assertEquals("ben@unknown.org", second.getAuthorIdent().getEmailAddress());
+			assertEquals("anna@x.org ben@unknown.org",
+					first.getAuthorIdent().getEmailAddress() + " " + second.getAuthorIdent().getEmailAddress());
 			assertEquals(List.of("2|" + first.name() + "|g/r|name|PROCESS|" + OldData.PROCESS + "|ok"),
 					OldData.rows(db, "SELECT user_id, commit_id, repository_path, path, model_type, ref_id, text FROM comment"));
 			assertEquals(List.of("1|" + second.name() + "|PROCESS|" + OldData.PROCESS),
 					OldData.rows(db, "SELECT references_id, commit_id, type, ref_id FROM review_reference"));
-			assertNotNull(third);
 		}
 		try (var zip = new ZipFile(new File(dir, "git/g/r/cached-json.zip"))) {
 			assertNotNull(zip.getEntry("processes/" + OldData.PROCESS + ".json"));
