@@ -6,9 +6,5 @@ public enum ServerSetting {
 	LIBRARY_PATH(String.class);
 
 	private <T> ServerSetting(Class<T> type) {
-		this(type, null);
-	}
-
-	private <T> ServerSetting(Class<T> type, T defaultValue) {
 	}
 }
