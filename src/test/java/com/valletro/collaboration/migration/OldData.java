@@ -161,7 +161,7 @@ public final class OldData {
 	}
 
 	/**
-	 * Three commits: c1 adds categories "A" > (unnamed) > "B/C", a process in "B/C", its provider,
+	 * Three commits: c1 adds categories "A" > (unnamed) > "B/C", a process in "B/C" with a file, its provider,
 	 * a flow with its property and unit group, a source with a file and a product system; c2 moves
 	 * the process to "A" and deletes the source; c3 deletes the product system.
 	 */
@@ -185,6 +185,7 @@ public final class OldData {
 				+ "\"processType\":\"UNIT_PROCESS\",\"exchanges\":[{\"input\":true,\"defaultProvider\":"
 				+ ref("Process", PROVIDER) + "}]}";
 		dataset(repo, "process", PROCESS, "c1", process.formatted(ref("Category", CAT_B)));
+		gzip(new File(repo, "bin/process/a1/" + PROCESS + "/c1/doc.pdf.gz"), "pdf");
 		dataset(repo, "source", SOURCE, "c1", "{\"@type\":\"Source\",\"@id\":\"" + SOURCE + "\"}");
 		gzip(new File(repo, "bin/source/b1/" + SOURCE + "/c1/doc.txt.gz"), "text");
 		dataset(repo, "product_system", SYSTEM, "c1", "{\"@type\":\"ProductSystem\",\"@id\":\"" + SYSTEM

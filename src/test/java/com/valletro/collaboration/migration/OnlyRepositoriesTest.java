@@ -42,12 +42,14 @@ class OnlyRepositoriesTest {
 			var files = files(git.getRepository(), first);
 			var result = files.keySet().stream().filter(p -> p.startsWith("RESULT/")).findFirst().orElseThrow();
 			assertEquals(List.of("FLOW/" + FLOW + ".json", "FLOW_PROPERTY/" + PROPERTY + ".json",
-					"PROCESS/A/B%7CC/" + PROCESS + ".json", "PROCESS/" + PROVIDER + ".json",
+					"PROCESS/A/B%7CC/" + PROCESS + ".json",
+					"PROCESS/A/B%7CC/" + PROCESS + "_bin/doc.pdf", "PROCESS/" + PROVIDER + ".json",
 					"PRODUCT_SYSTEM/" + SYSTEM + ".json", result, "SOURCE/" + SOURCE + ".json",
 					"SOURCE/" + SOURCE + "_bin/doc.txt", "UNIT_GROUP/" + UNIT_GROUP + ".json", "openlca.json"),
 					new ArrayList<>(files.keySet()));
 			assertEquals("{\"schemaVersion\":2}", files.get("openlca.json"));
 			assertEquals("text", files.get("SOURCE/" + SOURCE + "_bin/doc.txt"));
+			assertEquals("pdf", files.get("PROCESS/A/B%7CC/" + PROCESS + "_bin/doc.pdf"));
 			assertEquals("kg", json(files, "FLOW/" + FLOW + ".json").getAsJsonArray("flowProperties").get(0)
 					.getAsJsonObject().getAsJsonObject("flowProperty").get("refUnit").getAsString());
 			var system = json(files, "PRODUCT_SYSTEM/" + SYSTEM + ".json");

@@ -30,11 +30,11 @@ class CachedJsonTest {
 		try (var zip = new ZipFile(new File(gitDir, "cached-json.zip"))) {
 			var names = zip.stream().map(e -> e.getName()).sorted().toList();
 			var result = names.stream().filter(n -> n.startsWith("results/")).findFirst().orElseThrow();
-			assertEquals(List.of("bin/sources/" + SOURCE + "/doc.txt", "flow_properties/" + PROPERTY + ".json",
-					"flows/" + FLOW + ".json", "processes/" + PROCESS + ".json", "processes/" + PROVIDER + ".json",
-					"product_systems/" + SYSTEM + ".json", result, "sources/" + SOURCE + ".json",
+			assertEquals(List.of("bin/processes/" + PROCESS + "/doc.pdf", "bin/sources/" + SOURCE + "/doc.txt",
+					"flow_properties/" + PROPERTY + ".json", "flows/" + FLOW + ".json", "processes/" + PROCESS + ".json",
+					"processes/" + PROVIDER + ".json", "product_systems/" + SYSTEM + ".json", result, "sources/" + SOURCE + ".json",
 					"unit_groups/" + UNIT_GROUP + ".json"), names);
-			assertEquals("text", new String(zip.getInputStream(zip.getEntry(names.get(0))).readAllBytes()));
+			assertEquals("text", new String(zip.getInputStream(zip.getEntry(names.get(1))).readAllBytes()));
 		}
 	}
 }

@@ -518,13 +518,17 @@ class DatasetLoader {
 	}
 
 	/**
-	 * Subtrees are flattened recursively. Empty files are skipped, and a later file with the same
-	 * id overwrites an earlier one. root is the file's fourth ancestor, the directory the relative
-	 * paths start from.
+	 * Subtrees are flattened recursively, except the "<refId>_bin" folders of attached files. Empty
+	 * files are skipped, and a later file with the same id overwrites an earlier one. root is the
+	 * file's fourth ancestor, the directory the relative paths start from.
 	 */
 	private <T> Map<String, T> load(List<TreeEntry> entries, Loader<T> loader) throws IOException {
 		var results = new HashMap<String, T>();
 		for (var entry : entries) {
+			// a category folder may end in "_bin" too, but has no "<name>.json" beside it
+			if (entry.path().endsWith("_bin") && entries.stream().anyMatch(
+					e -> e.path().equals(entry.path().replaceAll("_bin$", ".json"))))
+				continue;
 			if (!entry.entries().isEmpty()) {
 				results.putAll(load(entry.entries(), loader));
 				continue;
