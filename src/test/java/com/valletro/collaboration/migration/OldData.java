@@ -34,6 +34,7 @@ public final class OldData {
 	public static final String CAT_UNNAMED = "cc000000-0000-0000-0000-000000000000";
 	public static final String UNIT_GROUP = "d0000000-0000-0000-0000-000000000000";
 	public static final String PROPERTY = "e0000000-0000-0000-0000-000000000000";
+	public static final String VOLUME = "e1000000-0000-0000-0000-000000000000";
 	public static final String FLOW = "f0000000-0000-0000-0000-000000000000";
 	public static final String PROCESS = "a1000000-0000-0000-0000-000000000000";
 	public static final String PROVIDER = "a2000000-0000-0000-0000-000000000000";
@@ -162,7 +163,7 @@ public final class OldData {
 
 	/**
 	 * Three commits: c1 adds categories "A" > (unnamed) > "B/C", a process in "B/C" with a file, its provider,
-	 * a flow with its property and unit group, a source with a file and a product system; c2 moves
+	 * a flow with two properties and their unit group, a source with a file and a product system; c2 moves
 	 * the process to "A" and deletes the source; c3 deletes the product system.
 	 */
 	public static File repository(File repo) throws IOException {
@@ -174,10 +175,12 @@ public final class OldData {
 		dataset(repo, "category", CAT_B, "c1", category(CAT_B, "B/C", CAT_UNNAMED));
 		dataset(repo, "unit_group", UNIT_GROUP, "c1", "{\"@type\":\"UnitGroup\",\"@id\":\"" + UNIT_GROUP
 				+ "\",\"units\":[{\"name\":\"g\"},{\"name\":\"kg\",\"referenceUnit\":true}]}");
-		dataset(repo, "flow_property", PROPERTY, "c1", "{\"@type\":\"FlowProperty\",\"@id\":\"" + PROPERTY
-				+ "\",\"unitGroup\":" + ref("UnitGroup", UNIT_GROUP) + "}");
+		for (var property : List.of(PROPERTY, VOLUME))
+			dataset(repo, "flow_property", property, "c1", "{\"@type\":\"FlowProperty\",\"@id\":\"" + property
+					+ "\",\"unitGroup\":" + ref("UnitGroup", UNIT_GROUP) + "}");
 		dataset(repo, "flow", FLOW, "c1", "{\"@type\":\"Flow\",\"@id\":\"" + FLOW + "\",\"flowProperties\":[{"
-				+ "\"flowProperty\":" + ref("FlowProperty", PROPERTY) + ",\"referenceFlowProperty\":true}]}");
+				+ "\"flowProperty\":" + ref("FlowProperty", PROPERTY) + ",\"referenceFlowProperty\":true},{\"flowProperty\":"
+				+ ref("FlowProperty", VOLUME) + "}]}");
 		dataset(repo, "process", PROVIDER, "c1", "{\"@type\":\"Process\",\"@id\":\"" + PROVIDER
 				+ "\",\"processType\":\"LCI_RESULT\",\"exchanges\":[{\"quantitativeReference\":true,\"flow\":"
 				+ "{\"@id\":\"" + FLOW + "\",\"flowType\":\"PRODUCT_FLOW\"}}]}");

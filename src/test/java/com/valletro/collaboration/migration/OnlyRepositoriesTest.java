@@ -42,6 +42,7 @@ class OnlyRepositoriesTest {
 			var files = files(git.getRepository(), first);
 			var result = files.keySet().stream().filter(p -> p.startsWith("RESULT/")).findFirst().orElseThrow();
 			assertEquals(List.of("FLOW/" + FLOW + ".json", "FLOW_PROPERTY/" + PROPERTY + ".json",
+					"FLOW_PROPERTY/" + VOLUME + ".json",
 					"PROCESS/A/B%7CC/" + PROCESS + ".json",
 					"PROCESS/A/B%7CC/" + PROCESS + "_bin/doc.pdf", "PROCESS/" + PROVIDER + ".json",
 					"PRODUCT_SYSTEM/" + SYSTEM + ".json", result, "SOURCE/" + SOURCE + ".json",
@@ -50,8 +51,8 @@ class OnlyRepositoriesTest {
 			assertEquals("{\"schemaVersion\":2}", files.get("openlca.json"));
 			assertEquals("text", files.get("SOURCE/" + SOURCE + "_bin/doc.txt"));
 			assertEquals("pdf", files.get("PROCESS/A/B%7CC/" + PROCESS + "_bin/doc.pdf"));
-			assertEquals("kg", json(files, "FLOW/" + FLOW + ".json").getAsJsonArray("flowProperties").get(0)
-					.getAsJsonObject().getAsJsonObject("flowProperty").get("refUnit").getAsString());
+			for (var factor : json(files, "FLOW/" + FLOW + ".json").getAsJsonArray("flowProperties"))
+				assertEquals("kg", factor.getAsJsonObject().getAsJsonObject("flowProperty").get("refUnit").getAsString());
 			var system = json(files, "PRODUCT_SYSTEM/" + SYSTEM + ".json");
 			assertEquals("baseline", system.getAsJsonArray("parameterSets").get(0).getAsJsonObject().get("name").getAsString());
 			assertEquals("UNIT_PROCESS", system.getAsJsonObject("refProcess").get("processType").getAsString());
@@ -66,7 +67,7 @@ class OnlyRepositoriesTest {
 			assertFalse(second.stream().anyMatch(p -> p.contains("B%7CC") || p.startsWith("SOURCE")), second::toString);
 			var third = files(git.getRepository(), commits.get(2)).keySet();
 			assertFalse(third.stream().anyMatch(p -> p.startsWith("PRODUCT_SYSTEM") || p.startsWith("RESULT")));
-			assertEquals(6, third.size());
+			assertEquals(7, third.size());
 		}
 	}
 

@@ -43,7 +43,7 @@ class References {
 			var head = repo.resolve("HEAD");
 			if (head == null) {
 				// Used only when HEAD does not resolve.
-				head = repo.resolve("heads/ref/main");
+				head = repo.resolve("refs/heads/main");
 			}
 			if (head == null)
 				return null;

@@ -26,12 +26,16 @@ class CachedJsonTest {
 		Files.write(new File(repo, "history.txt").toPath(), List.of("c1 1000 anna first"));
 		var gitDir = new File(tmp, "git");
 		CommitWriter.write(RepoScanner.scan(repo, null), gitDir);
-		JsonWriter.writeCachedJson(new FileRepository(gitDir));
+		var git = new FileRepository(gitDir);
+		// HEAD names a branch without commits, so the files of main are taken
+		git.updateRef("HEAD").link("refs/heads/master");
+		JsonWriter.writeCachedJson(git);
 		try (var zip = new ZipFile(new File(gitDir, "cached-json.zip"))) {
 			var names = zip.stream().map(e -> e.getName()).sorted().toList();
 			var result = names.stream().filter(n -> n.startsWith("results/")).findFirst().orElseThrow();
 			assertEquals(List.of("bin/processes/" + PROCESS + "/doc.pdf", "bin/sources/" + SOURCE + "/doc.txt",
-					"flow_properties/" + PROPERTY + ".json", "flows/" + FLOW + ".json", "processes/" + PROCESS + ".json",
+					"flow_properties/" + PROPERTY + ".json", "flow_properties/" + VOLUME + ".json",
+					"flows/" + FLOW + ".json", "processes/" + PROCESS + ".json",
 					"processes/" + PROVIDER + ".json", "product_systems/" + SYSTEM + ".json", result, "sources/" + SOURCE + ".json",
 					"unit_groups/" + UNIT_GROUP + ".json"), names);
 			assertEquals("text", new String(zip.getInputStream(zip.getEntry(names.get(1))).readAllBytes()));

@@ -112,6 +112,8 @@ public class CategoryPaths {
 						var json = new GZIPInputStream(new FileInputStream(file));
 						var metaData = MetaDataParser.parse(json, "category.@id");
 						var categoryRefId = getString(metaData, "category.@id");
+						// A model moved to the root loses the path copied from the previous commit.
+						currentPaths.remove(refId);
 						if (categoryRefId != null) {
 							var path = get("CATEGORY", categoryRefId, commit.id());
 							// Removes the type prefix, so "PROCESS/A/B" becomes "A/B".

@@ -136,8 +136,9 @@ public class CommitWriter implements AutoCloseable {
 				appended = true;
 			}
 
-			// PRODUCT_SYSTEM was the last name, so the results still need to be appended.
-			if (previousWasSystems) {
+			// PRODUCT_SYSTEM, or PRODUCT_SYSTEM and PROJECT, were the last names, so the results
+			// still need to be appended.
+			if (previousWasSystems || appendResultsNext) {
 				appendResults(tree, null);
 			}
 		}

@@ -371,7 +371,7 @@ class DatasetLoader {
 				if (isRef != null && isRef.getAsBoolean()) {
 					property.getAsJsonObject().addProperty("refUnit",
 							getString(unit, "name"));
-					return;
+					break;
 				}
 			}
 		}
@@ -588,7 +588,7 @@ class DatasetLoader {
 		return switch (type) {
 			case "NW_SET", "UNIT", "PARAMETER", "CATEGORY" -> null;
 			case "ImpactMethod" -> "IMPACT_METHOD";
-			case "ImpactCategoy" -> "IMPACT_CATEGORY";
+			case "ImpactCategory" -> "IMPACT_CATEGORY";
 			case "ProductSystem" -> "PRODUCT_SYSTEM";
 			case "FlowProperty" -> "FLOW_PROPERTY";
 			case "UnitGroup" -> "UNIT_GROUP";

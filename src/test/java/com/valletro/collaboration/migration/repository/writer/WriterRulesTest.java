@@ -84,6 +84,7 @@ class WriterRulesTest {
 				+ "\"processDocumentation\":{\"copyright\":true},\"parameters\":[{\"inputParameter\":true,\"externalSource\":\"e\","
 				+ "\"sourceType\":\"s\"}],\"exchanges\":[{\"avoidedProduct\":true,\"input\":false,\"quantitativeReference\":true,"
 				+ "\"flow\":{\"@type\":\"Flow\",\"@id\":\"" + FLOW + "\",\"categoryPath\":[\"Elementary flows\",\"air\"]}}]}");
+		dataset(repo, "product_system", SYSTEM, "c1", "{\"@type\":\"ProductSystem\",\"@id\":\"" + SYSTEM + "\",\"name\":\"s\"}");
 		dataset(repo, "project", SYSTEM, "c1", "{\"@type\":\"Project\",\"@id\":\"" + SYSTEM + "\",\"name\":\"p\",\"goal\":\"g\","
 				+ "\"author\":{},\"creationDate\":\"d\",\"lastModificationDate\":\"d\",\"functionalUnit\":\"f\"}");
 		dataset(repo, "parameter", SOURCE, "c1", "{\"@type\":\"Parameter\",\"@id\":\"" + SOURCE + "\",\"inputParameter\":false,"
@@ -91,10 +92,11 @@ class WriterRulesTest {
 		dataset(repo, "currency", FLOW, "c1", "{\"@type\":\"Currency\",\"@id\":\"" + FLOW + "\",\"referenceCurrency\":{}}");
 		dataset(repo, "impact_method", method, "c1", "{\"@type\":\"ImpactMethod\",\"@id\":\"" + method + "\",\"name\":\"M\","
 				+ "\"parameterMean\":1,\"parameters\":[{\"name\":\"k\"}],\"nwSets\":[{\"@id\":\"" + nwSet + "\"}],"
-				+ "\"impactCategories\":[{\"@id\":\"" + impact + "\"}]}");
+				+ "\"impactCategories\":[" + ref("ImpactCategory", impact) + "]}");
+		dataset(repo, "category", CAT_A, "c1", "{\"@id\":\"" + CAT_A + "\",\"name\":\"I\",\"modelType\":\"IMPACT_CATEGORY\"}");
 		dataset(repo, "nw_set", nwSet, "c1", "{\"@id\":\"" + nwSet + "\",\"name\":\"nw\"}");
 		dataset(repo, "impact_category", impact, "c1", "{\"@type\":\"ImpactCategory\",\"@id\":\"" + impact + "\","
-				+ "\"referenceUnitName\":\"kg\"}");
+				+ "\"category\":" + ref("Category", CAT_A) + ",\"referenceUnitName\":\"kg\"}");
 		var gitDir = new File(tmp, "git");
 		CommitWriter.write(RepoScanner.scan(repo, null), gitDir);
 		try (var git = Git.open(gitDir); var walk = new RevWalk(git.getRepository())) {
@@ -104,14 +106,16 @@ class WriterRulesTest {
 					+ "\",\"category\":\"Elementary flows/air\"},\"isAvoidedProduct\":true,\"isInput\":false,"
 					+ "\"isQuantitativeReference\":true}],\"isInfrastructureProcess\":true}",
 					files.get("PROCESS/" + PROCESS + ".json"));
+			assertTrue(files.containsKey("RESULT/" + ResultExtraction.getRefId(SYSTEM) + ".json"), files.keySet()::toString);
 			assertEquals("{\"@type\":\"Project\",\"@id\":\"" + SYSTEM + "\",\"name\":\"p\"}", files.get("PROJECT/" + SYSTEM + ".json"));
 			assertEquals("{\"@type\":\"Parameter\",\"@id\":\"" + SOURCE + "\",\"isInputParameter\":false}",
 					files.get("PARAMETER/" + SOURCE + ".json"));
 			assertEquals("{\"@type\":\"Currency\",\"@id\":\"" + FLOW + "\",\"refCurrency\":{}}", files.get("CURRENCY/" + FLOW + ".json"));
 			assertEquals("{\"@type\":\"ImpactMethod\",\"@id\":\"" + method + "\",\"name\":\"M\",\"nwSets\":[{\"@id\":\"" + nwSet
-					+ "\",\"name\":\"nw\"}],\"impactCategories\":[{\"@id\":\"" + impact + "\"}]}",
+					+ "\",\"name\":\"nw\"}],\"impactCategories\":[{\"@type\":\"ImpactCategory\",\"@id\":\"" + impact
+					+ "\",\"category\":\"I\"}]}",
 					files.get("IMPACT_METHOD/" + method + ".json"));
-			assertEquals("{\"@type\":\"ImpactCategory\",\"@id\":\"" + impact + "\",\"refUnit\":\"kg\",\"category\":\"M\","
+			assertEquals("{\"@type\":\"ImpactCategory\",\"@id\":\"" + impact + "\",\"category\":\"M\",\"refUnit\":\"kg\","
 					+ "\"parameters\":[{\"name\":\"k\"}]}", files.get("IMPACT_CATEGORY/M/" + impact + ".json"));
 		}
 	}
