@@ -60,7 +60,9 @@ record Input(boolean install, File dbDir, File dir, Database mysqlDatabase) {
 		if (!file.exists())
 			throw new IllegalArgumentException("Properties file " + file.getAbsolutePath() + " not found.");
 		var properties = new Properties();
-		properties.load(new FileInputStream(file));
+		try (var in = new FileInputStream(file)) {
+			properties.load(in);
+		}
 		// Boolean.valueOf gives false for a missing or non-"true" value, so a file without
 		// "install" means migrate.
 		var install = Boolean.valueOf(properties.getProperty("install"));

@@ -122,7 +122,7 @@ class Inserter {
 		}
 	}
 
-	// reads table, field and referenced table from a "create table ... foreign key (...) references ...(" statement
+	// reads table, field and referenced table from an "alter table ... foreign key (...) references ...(" statement
 	private void parseRef(String update) {
 		var table = update.substring(12, update.indexOf(' ', 12));
 		// Example: "foreign key (user_id) references user(id)" gives field "user_id" and
@@ -326,8 +326,8 @@ class Inserter {
 		if (!file.exists()) {
 			return new HashMap<>();
 		}
-		try {
-			return new Gson().fromJson(new InputStreamReader(new FileInputStream(file)),
+		try (var reader = new InputStreamReader(new FileInputStream(file))) {
+			return new Gson().fromJson(reader,
 					new TypeToken<Map<String, Object>>() {
 					}.getType());
 		} catch (Exception e) {
@@ -350,7 +350,7 @@ class Inserter {
 		statement.setString(3, name);
 		statement.setString(4, path);
 		if (value instanceof File) {
-			statement.setBlob(5, new FileInputStream((File) value));
+			statement.setBytes(5, Files.readAllBytes(((File) value).toPath()));
 		} else {
 			// Doubles lose their fraction: 3.0 gives "3", 2.7 gives "2".
 			String v = value instanceof List<?> list

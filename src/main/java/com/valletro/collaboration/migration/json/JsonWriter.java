@@ -20,11 +20,11 @@ public class JsonWriter implements Closeable {
 	 */
 	public static void writeCachedJson(FileRepository repo) throws IOException, GitAPIException {
 		var refs = References.getAll(repo);
-		var writer = new JsonWriter(repo, new File(repo.getDirectory(), "cached-json.zip"));
-		for (var ref : refs) {
-			writer.put(ref);
+		try (var writer = new JsonWriter(repo, new File(repo.getDirectory(), "cached-json.zip"))) {
+			for (var ref : refs) {
+				writer.put(ref);
+			}
 		}
-		writer.close();
 	}
 
 	private JsonWriter(Repository repo, File file) throws IOException {

@@ -61,18 +61,19 @@ public class CommitWriter implements AutoCloseable {
 
 	public static Map<String, String> write(RepoScanner.ScannedRepo repo, File gitDir)
 			throws IOException, GitAPIException, InterruptedException {
-		Git.init().setInitialBranch("main").setBare(true).setGitDir(gitDir).call();
-		var gitRepo = new FileRepository(gitDir);
+		Git.init().setInitialBranch("main").setBare(true).setGitDir(gitDir).call().close();
 		var commitIdMapping = new HashMap<String, String>();
-		try (var writer = new CommitWriter(gitRepo, repo.paths())) {
-			for (var commit : repo.commits()) {
-				var newCommitId = writer.commit(commit);
-				// Commits without entries map to the zero id's name and create no git commit.
-				commitIdMapping.put(commit.id(), newCommitId.name());
+		try (var gitRepo = new FileRepository(gitDir)) {
+			try (var writer = new CommitWriter(gitRepo, repo.paths())) {
+				for (var commit : repo.commits()) {
+					var newCommitId = writer.commit(commit);
+					// Commits without entries map to the zero id's name and create no git commit.
+					commitIdMapping.put(commit.id(), newCommitId.name());
+				}
 			}
+			// Runs after the writer is closed, so the pack inserter's blobs have been flushed first.
+			Git.wrap(gitRepo).gc().call();
 		}
-		// Runs after the writer is closed, so the pack inserter's blobs have been flushed first.
-		Git.wrap(gitRepo).gc().call();
 		return commitIdMapping;
 	}
 
@@ -235,7 +236,7 @@ public class CommitWriter implements AutoCloseable {
 		// cannot load.
 		if (matchesPath && ((isResult && datasetLoader.load(file.toPath()) == null) ||
 				(!isResult && (file == null || !file.exists() || Files.size(file.toPath()) == 0)))) {
-			if (isSystem) {
+			if (isSystem && !path.contains("_bin")) {
 				var refId = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".json"));
 				// A deleted product system registers a null result under its derived key.
 				datasetLoader.putResult(ResultExtraction.getRefId(refId), null);
