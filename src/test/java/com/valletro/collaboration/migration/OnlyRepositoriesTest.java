@@ -24,10 +24,11 @@ class OnlyRepositoriesTest {
 
 	@Test
 	void convertsRepositories() throws Exception {
-		repository(new File(tmp, "in/g/r"));
+		// a repository's name may hold RESULT
+		repository(new File(tmp, "in/g/RESULTS"));
 		var out = new File(tmp, "out");
 		Migration.main(new String[] { "onlyRepositories", new File(tmp, "in").getPath(), out.getPath() });
-		try (var git = Git.open(new File(out, "g/r"))) {
+		try (var git = Git.open(new File(out, "g/RESULTS"))) {
 			assertEquals("refs/heads/main", git.getRepository().getFullBranch());
 			var commits = new ArrayList<RevCommit>();
 			git.log().call().forEach(commits::add);

@@ -236,7 +236,7 @@ public class CommitWriter implements AutoCloseable {
 		// cannot load.
 		if (matchesPath && ((isResult && datasetLoader.load(file.toPath()) == null) ||
 				(!isResult && (file == null || !file.exists() || Files.size(file.toPath()) == 0)))) {
-			if (isSystem && !path.contains("_bin")) {
+			if (isSystem && path.endsWith(".json")) {
 				var refId = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".json"));
 				// A deleted product system registers a null result under its derived key.
 				datasetLoader.putResult(ResultExtraction.getRefId(refId), null);

@@ -65,7 +65,7 @@ class DatasetLoader {
 	 * id missing there yields null rather than the file content.
 	 */
 	byte[] load(Path path) throws IOException {
-		if (path.toString().contains("RESULT"))
+		if (results.containsKey(path.toString()))
 			return bytesOf(results.get(path.toString()));
 		byte[] data = Files.readAllBytes(path);
 		if (data == null)
