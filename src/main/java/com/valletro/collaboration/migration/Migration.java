@@ -2,7 +2,6 @@ package com.valletro.collaboration.migration;
 
 import com.valletro.collaboration.migration.database.DatabaseMigration;
 import com.valletro.collaboration.migration.json.JsonWriter;
-import com.valletro.collaboration.migration.repository.Database;
 import com.valletro.collaboration.migration.repository.scanner.RepoScanner;
 import com.valletro.collaboration.migration.repository.writer.CommitWriter;
 import com.mysql.cj.jdbc.Driver;
@@ -13,7 +12,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.HashSet;
-import java.util.Map;
 
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;

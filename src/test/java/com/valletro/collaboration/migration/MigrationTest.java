@@ -6,7 +6,6 @@ import at.favre.lib.crypto.bcrypt.BCrypt;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
