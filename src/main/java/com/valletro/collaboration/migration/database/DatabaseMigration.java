@@ -18,8 +18,8 @@ public class DatabaseMigration {
 	public static Data run(File derbyDir, File gitDir, File libDir, Connection con) throws IOException, SQLException {
 		List<Table> tables = Reader.read(derbyDir);
 		// A missing users or settings table yields null, which initData accepts.
-		var users = tables.stream().filter(t -> t.name().equals("users")).findFirst().orElseGet(() -> null);
-		var settings = tables.stream().filter(t -> t.name().equals("settings")).findFirst().orElseGet(() -> null);
+		var users = tables.stream().filter(t -> t.name().equals("users")).findFirst().orElse(null);
+		var settings = tables.stream().filter(t -> t.name().equals("settings")).findFirst().orElse(null);
 		var data = initData(users, settings, gitDir, libDir);
 		new Inserter(tables, data).insertInto(con);
 		return data;

@@ -330,8 +330,6 @@ class Inserter {
 			return new Gson().fromJson(reader,
 					new TypeToken<Map<String, Object>>() {
 					}.getType());
-		} catch (Exception e) {
-			throw e;
 		}
 	}
 
@@ -341,7 +339,7 @@ class Inserter {
 	 */
 	private long insertSetting(long id, String type, String name, String path, Object value)
 			throws SQLException, IOException {
-		if (value instanceof File && !((File) value).exists()) {
+		if (value instanceof File file && !file.exists()) {
 			return id;
 		}
 		PreparedStatement statement = value instanceof File ? insertBinSetting : insertSetting;
@@ -349,8 +347,8 @@ class Inserter {
 		statement.setString(2, type);
 		statement.setString(3, name);
 		statement.setString(4, path);
-		if (value instanceof File) {
-			statement.setBytes(5, Files.readAllBytes(((File) value).toPath()));
+		if (value instanceof File file) {
+			statement.setBytes(5, Files.readAllBytes(file.toPath()));
 		} else {
 			// Doubles lose their fraction: 3.0 gives "3", 2.7 gives "2".
 			String v = value instanceof List<?> list
@@ -397,9 +395,7 @@ class Inserter {
 
 		@Override
 		public int compare(Table t1, Table t2) {
-			var o1 = getOrdinal(t1);
-			var o2 = getOrdinal(t2);
-			return o1.compareTo(o2);
+			return getOrdinal(t1).compareTo(getOrdinal(t2));
 		}
 
 		private Integer getOrdinal(Table t) {

@@ -47,10 +47,7 @@ class References {
 			}
 			if (head == null)
 				return null;
-			var commit = walk.parseCommit(head);
-			if (commit == null)
-				return null;
-			return commit;
+			return walk.parseCommit(head);
 		}
 	}
 

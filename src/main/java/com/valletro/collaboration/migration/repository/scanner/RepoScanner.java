@@ -128,7 +128,7 @@ public class RepoScanner {
 	 * go under their method's name, as in "IMPACT_CATEGORY/<method name>".
 	 */
 	private String getPath(String type, String categoryRefId, String refId, Commit commit) {
-		return categoryRefId != null ? paths.get("CATEGORY", categoryRefId.toString(), commit.id())
+		return categoryRefId != null ? paths.get("CATEGORY", categoryRefId, commit.id())
 				: type.equals("IMPACT_CATEGORY") ? type + "/" + methodNames.get(refId) : type;
 	}
 

@@ -156,8 +156,7 @@ public class CommitWriter implements AutoCloseable {
 			appendSchemaVersion(tree);
 		}
 
-		var newId = insert(i -> i.insert(tree));
-		return newId;
+		return insert(i -> i.insert(tree));
 	}
 
 	private void appendResults(TreeFormatter tree, ObjectId treeId) throws IOException, InterruptedException {
@@ -256,8 +255,7 @@ public class CommitWriter implements AutoCloseable {
 		// When the content is unchanged, the existing blob id is kept.
 		if (blobId != null && Utils.equal(data, blobId))
 			return blobId;
-		blobId = inserter.insert(Constants.OBJ_BLOB, data);
-		return blobId;
+		return inserter.insert(Constants.OBJ_BLOB, data);
 	}
 
 	private ObjectId getPreviousCommitTreeId() throws IOException {
