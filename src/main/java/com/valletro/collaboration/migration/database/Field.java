@@ -11,8 +11,6 @@ record Field(String name, String type) {
 			return "users_id";
 		if (tableName.equals("blocked_users") && name.equals("f_blocked"))
 			return "blocked_users_id";
-		if (tableName.equals("blocked_users") && name.equals("f_blocked"))
-			return "blocked_users_id";
 		if (tableName.equals("task_assignments") && name.equals("f_task"))
 			return "assignments_id";
 		if (tableName.equals("review_references") && name.equals("f_review"))

@@ -48,7 +48,7 @@ public class EntryCreator {
 				binFileName = binFileName.substring(0, binFileName.lastIndexOf(".gz"));
 			binDirEntry.entries().add(new TreeEntry(
 					binDirPath + "/" + binFileName,
-					file == null ? null : binFile));
+					binFile));
 		}
 	}
 

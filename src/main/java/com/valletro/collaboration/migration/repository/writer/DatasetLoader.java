@@ -190,13 +190,11 @@ class DatasetLoader {
 			var provider = e.get("defaultProvider");
 			if (provider != null) {
 				var providerId = getString(provider, "@id");
-				if (provider != null) {
-					var types = processTypes.get(providerId);
-					if (types == null)
-						return;
-					provider.getAsJsonObject().addProperty("processType", types.processType);
-					provider.getAsJsonObject().addProperty("flowType", types.flowType);
-				}
+				var types = processTypes.get(providerId);
+				if (types == null)
+					return;
+				provider.getAsJsonObject().addProperty("processType", types.processType);
+				provider.getAsJsonObject().addProperty("flowType", types.flowType);
 			}
 		});
 		return bytesOf(json);
