@@ -24,7 +24,7 @@ class Refs {
 	 * upper-cased name is a model type, e.g. "flow_property" becomes FLOW_PROPERTY.
 	 */
 	static Refs scan(File dir) {
-		Refs refIds = new Refs();
+		Refs refs = new Refs();
 		for (var typeDir : Util.listFiles(dir)) {
 			if (!typeDir.isDirectory())
 				continue;
@@ -37,16 +37,16 @@ class Refs {
 						// The commit id is the file name before the first dot, so every file name
 						// here must contain a dot.
 						var commitId = commitFile.getName().substring(0, commitFile.getName().indexOf('.'));
-						Map<String, Map<String, File>> commits = refIds.refs.computeIfAbsent(commitId,
+						Map<String, Map<String, File>> types = refs.refs.computeIfAbsent(commitId,
 								id -> new HashMap<>());
-						Map<String, File> types = commits.computeIfAbsent(type, id -> new HashMap<>());
+						Map<String, File> files = types.computeIfAbsent(type, id -> new HashMap<>());
 						String refId = datasetDir.getName();
-						types.put(refId, commitFile);
+						files.put(refId, commitFile);
 					}
 				}
 			}
 		}
-		return refIds;
+		return refs;
 	}
 
 	/**
@@ -54,22 +54,22 @@ class Refs {
 	 * order.
 	 */
 	List<String> getRefIds(Commit commit, String type) {
-		Map<String, Map<String, File>> commits = this.refs.get(commit.id());
-		if (commits == null)
+		Map<String, Map<String, File>> types = this.refs.get(commit.id());
+		if (types == null)
 			return null;
-		Map<String, File> refs = commits.get(type);
-		if (refs == null)
+		Map<String, File> files = types.get(type);
+		if (files == null)
 			return null;
-		return new ArrayList<>(refs.keySet());
+		return new ArrayList<>(files.keySet());
 	}
 
 	File getFile(Commit commit, String type, String refId) {
-		Map<String, Map<String, File>> commits = this.refs.get(commit.id());
-		if (commits == null)
+		Map<String, Map<String, File>> types = this.refs.get(commit.id());
+		if (types == null)
 			return null;
-		Map<String, File> refs = commits.get(type);
-		if (refs == null)
+		Map<String, File> files = types.get(type);
+		if (files == null)
 			return null;
-		return refs.get(refId);
+		return files.get(refId);
 	}
 }
