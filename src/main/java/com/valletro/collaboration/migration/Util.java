@@ -14,9 +14,10 @@ public final class Util {
 	public static File[] listFiles(File dir) {
 		if (!dir.isDirectory())
 			return new File[0];
-		if (dir.listFiles() == null)
+		var files = dir.listFiles();
+		if (files == null)
 			return new File[0];
-		return dir.listFiles();
+		return files;
 	}
 
 }
