@@ -162,7 +162,7 @@ public class CommitWriter implements AutoCloseable {
 	private void appendResults(TreeFormatter tree, ObjectId treeId) throws IOException, InterruptedException {
 		// No result was loaded in this commit, so the existing RESULT tree is kept as it is.
 		if (datasetLoader.results.isEmpty()) {
-			if (treeId != null && !ObjectId.zeroId().equals(treeId))
+			if (!Utils.nullOrZero(treeId))
 				tree.append("RESULT", FileMode.TREE, treeId);
 			return;
 		}
@@ -182,7 +182,7 @@ public class CommitWriter implements AutoCloseable {
 		TreeEntry entry = entryCreator.get("RESULT");
 		var id = syncTree("RESULT", treeId, new EntryIterator(Arrays.asList(entry)).createSubtreeIterator(null));
 
-		if (id == null || id.equals(ObjectId.zeroId()))
+		if (Utils.nullOrZero(id))
 			return;
 		tree.append("RESULT", FileMode.TREE, id);
 	}
@@ -201,7 +201,7 @@ public class CommitWriter implements AutoCloseable {
 
 	private TreeWalk createWalk(String prefix, ObjectId treeId, EntryIterator iterator) throws IOException {
 		var walk = new TreeWalk(repo);
-		if (treeId == null || treeId.equals(ObjectId.zeroId())) {
+		if (Utils.nullOrZero(treeId)) {
 			walk.addTree(new EmptyTreeIterator());
 		} else if (prefix == null || prefix.isEmpty()) {
 			walk.addTree(treeId);
